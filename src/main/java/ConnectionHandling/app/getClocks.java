@@ -381,7 +381,7 @@ public class getClocks extends HttpServlet {
             while (headerNames.hasMoreElements()) {
                 String key = (String) headerNames.nextElement();
                 String value = cRequest.getHeader(key);
-                map.put(key, value);
+                map.put(key.toLowerCase(), value);
             }
         } catch (NullPointerException ex){
             System.err.println(ex);
