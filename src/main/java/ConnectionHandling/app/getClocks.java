@@ -267,6 +267,7 @@ public class getClocks extends HttpServlet {
         PreparedStatement statement = conn.prepareStatement(sql);
         statement.setString(1, appid);
         ResultSet rs = statement.executeQuery();
+        persid = null;
         
         if (rs.next())
         {
