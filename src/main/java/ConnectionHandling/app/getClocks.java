@@ -53,6 +53,7 @@ public class getClocks extends HttpServlet {
         cResponse.setBufferSize(60000);
         
         accountnames = getLangSpecificAccNames();
+        accountNumber = getNoAccounts();
         taccounts = initAccounts("time");
         caccounts = initAccounts("count");
         
@@ -148,8 +149,6 @@ public class getClocks extends HttpServlet {
         mc = -1;
         brktime = 0;
 
-        accountNumber = getNoAccounts();
-        
                 output = output + "<#ACCOUNTS#>";
 
                 String sql = "";
