@@ -1,0 +1,119 @@
+package ConnectionHandling.app;
+
+import static ConnectionHandling.app.IntegrationSupport.execute;
+import static ConnectionHandling.app.IntegrationSupport.get;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class AppOverviewIT {
+
+    private static final String[] MONTHS = {"200101", "200102", "209912"};
+    private static final String[] GERMAN = {"Ist", "Soll", "Tagessaldo", "Pause", "Saldo"};
+    private static final String[] ENGLISH = {"Actual", "Target", "Daily balance", "Break", "Balance"};
+
+    @Before
+    public void insertPerson() throws Exception {
+        removeTestRows();
+        execute("insert into persstam (filenr, appid) values ('990001', 'ITAPP001')");
+        execute("insert into mcdef (code, name, short, color) values (901, 'IT absence', 'ITA', 255)");
+        execute("insert into cntnames (code, type, name) values (3, 'T', 'IT overtime'), (2, 'F', 'IT meals')");
+        account("20010110", 480, 450, 30, -90, 901, 1020, 300);
+        execute("update ct200101 set hard13=20, hard14=10, time3=120, time55=75, count2=3 where datum='20010110'");
+        account("20010111", 300, 450, -150, -240, 0, 900, 0);
+        booking("20010110", 960, 0, null, null);
+        booking("20010110", 420, 901, "13.4", "52.5");
+        booking("20010111", 480, 0, null, null);
+        account("20010115", 0, 0, 0, 0, 0, 1800, 1200);
+        booking("20010115", 1260, 0, null, null);
+        booking("20010116", 300, 0, null, null);
+        booking("20010116", 420, 0, null, null);
+        account("20010131", 0, 0, 0, 0, 0, 1800, 1200);
+        booking("20010131", 1260, 0, null, null);
+        booking("20010201", 300, 0, null, null);
+        booking("20010201", 420, 0, null, null);
+        account("20991230", 480, 450, 30, 30, 0, 1020, 300);
+        booking("20991230", 480, 0, null, null);
+    }
+
+    @After
+    public void removeTestRows() throws Exception {
+        execute("delete from persstam where filenr='990001'");
+        execute("delete from mcdef where code=901");
+        execute("delete from cntnames where name like 'IT %'");
+        execute("delete from generaloptions where id in ('Language', 'ext_accounts')");
+        for (String month : MONTHS) {
+            execute("create table if not exists ct" + month + " like ct");
+            execute("create table if not exists bk" + month + " like bk");
+            execute("delete from ct" + month + " where cardnr='990001'");
+            execute("delete from bk" + month + " where persid='990001'");
+        }
+    }
+
+    @Test
+    public void eachDayOfTheRangeWithItsAccountsAndBookings() throws Exception {
+        assertEquals(day("10.01.2001", "<#DAILYMC#>IT absence" + accounts(GERMAN, "08:00", "07:30", "00:30", "00:30", "-01:30")
+                        + "<#ACCOUNTID#>T3<#ACCOUNTNAME#>IT overtime<#ACCOUNTVALUE#>02:00"
+                        + "<#ACCOUNTID#>C2<#ACCOUNTNAME#>IT meals<#ACCOUNTVALUE#>3",
+                        time("07:00", "ITA", "52.5", "13.4") + time("16:00", "", "", ""))
+                + day("11.01.2001", accounts(GERMAN, "05:00", "07:30", "-02:30", "00:00", "-04:00"), time("08:00", "", "", "")),
+                get("/getclocks.html?start=20010110&end=20010111", "appid=ITAPP001"));
+    }
+
+    @Test
+    public void nightShiftTakesTheNextMorningUpToItsEnd() throws Exception {
+        String shift = day("15.01.2001", accounts(GERMAN, "00:00", "00:00", "00:00", "00:00", "00:00"),
+                time("21:00", "", "", "") + time("05:00", "", "", ""));
+        assertEquals(shift, get("/getclocks.html?start=20010115&end=20010115", "appid=ITAPP001"));
+        assertEquals(shift.replace("15.01.2001", "31.01.2001"), get("/getclocks.html?start=20010131&end=20010131", "appid=ITAPP001"));
+    }
+
+    @Test
+    public void noDataForAFutureDayOrAnUnknownAppId() throws Exception {
+        assertEquals(day("30.12.2099", accounts(GERMAN, "00:00", "00:00", "00:00", "00:00", "00:00"), ""),
+                get("/getclocks.html?start=20991230&end=20991230", "appid=ITAPP001"));
+        get("/getclocks.html?start=20010110&end=20010110", "appid=ITAPP001");
+        assertEquals(day("10.01.2001", accounts(GERMAN, "00:00", "00:00", "00:00", "00:00", "00:00"), ""),
+                get("/getclocks.html?start=20010110&end=20010110", "session=1; appid=ITNOONE1"));
+    }
+
+    @Test
+    public void optionsGiveTheNamesInLang1AndAllNinetyNineAccounts() throws Exception {
+        execute("insert into generaloptions (id, buffer) values ('Language', 1), ('ext_accounts', 1)");
+        assertEquals(day("10.01.2001", "<#DAILYMC#>IT absence" + accounts(ENGLISH, "08:00", "07:30", "00:30", "00:30", "-01:30")
+                        + "<#ACCOUNTID#>T3<#ACCOUNTNAME#>IT overtime<#ACCOUNTVALUE#>02:00"
+                        + "<#ACCOUNTID#>T55<#ACCOUNTNAME#>T55<#ACCOUNTVALUE#>01:15"
+                        + "<#ACCOUNTID#>C2<#ACCOUNTNAME#>IT meals<#ACCOUNTVALUE#>3",
+                        time("07:00", "ITA", "52.5", "13.4") + time("16:00", "", "", "")),
+                get("/getclocks.html?start=20010110&end=20010110", "appid=ITAPP001"));
+    }
+
+    private static void account(String date, int ist, int soll, int dsaldo, int saldo, int mc, int hard11, int hard12) throws Exception {
+        execute("insert into ct" + date.substring(0, 6) + " (cardnr, datum, ist, soll, dsaldo, saldo, mc, hard11, hard12)"
+                + " values ('990001', ?, ?, ?, ?, ?, ?, ?, ?)", date, ist, soll, dsaldo, saldo, mc, hard11, hard12);
+    }
+
+    private static void booking(String date, int time, int mc, String geolong, String geolat) throws Exception {
+        execute("insert into bk" + date.substring(0, 6) + " (persid, date, time, mc, geolong, geolat) values ('990001', ?, ?, ?, ?, ?)",
+                date, time, mc, geolong, geolat);
+    }
+
+    private static String day(String date, String accounts, String bookings) {
+        return "<#DATE# " + date + "><#ACCOUNTS#>" + accounts + "</#ACCOUNTS#>" + bookings + "</#DATE#>";
+    }
+
+    private static String accounts(String[] names, String ist, String soll, String dsaldo, String brk, String saldo) {
+        return "<#ACCOUNTID#>Ist<#ACCOUNTNAME#>" + names[0] + "<#ACCOUNTVALUE#>" + ist
+                + "<#ACCOUNTID#>Soll<#ACCOUNTNAME#>" + names[1] + "<#ACCOUNTVALUE#>" + soll
+                + "<#ACCOUNTID#>DSaldo<#ACCOUNTNAME#>" + names[2] + "<#ACCOUNTVALUE#>" + dsaldo
+                + "<#ACCOUNTID#>Brk<#ACCOUNTNAME#>" + names[3] + "<#ACCOUNTVALUE#>" + brk
+                + "<#ACCOUNTID#>Saldo<#ACCOUNTNAME#>" + names[4] + "<#ACCOUNTVALUE#>" + saldo;
+    }
+
+    private static String time(String time, String mcshort, String latitude, String longitude) {
+        return "<#TIMESTAMP#><#TIME#>" + time + "<#COLOR#><#MCSHORT#>" + mcshort
+                + "<#LATITUDE#>" + latitude + "<#LONGITUDE#>" + longitude + "</#TIMESTAMP#>";
+    }
+}

@@ -1,0 +1,53 @@
+package ConnectionHandling.app;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/** The webapp as Jetty runs it on localhost:8080, and its database. */
+class IntegrationSupport {
+
+    static Connection connect() throws SQLException {
+        return DriverManager.getConnection("jdbc:mariadb://localhost:3306/timeclock", "root", "");
+    }
+
+    static void execute(String sql, Object... values) throws SQLException {
+        try (Connection conn = connect(); PreparedStatement statement = conn.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                statement.setObject(i + 1, values[i]);
+            }
+            statement.executeUpdate();
+        }
+    }
+
+    static String queryString(String sql, Object... values) throws SQLException {
+        try (Connection conn = connect(); PreparedStatement statement = conn.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                statement.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = statement.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
+    static String get(String path, String cookie) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:8080" + path).openConnection();
+        if (cookie != null) {
+            http.setRequestProperty("Cookie", cookie);
+        }
+        if (http.getResponseCode() != 200) {
+            throw new IOException(path + " answered " + http.getResponseCode());
+        }
+        try (InputStream in = http.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+        }
+    }
+}
