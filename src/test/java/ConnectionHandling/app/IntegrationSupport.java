@@ -14,28 +14,29 @@ import java.sql.SQLException;
 /** The webapp as Jetty runs it on localhost:8080, and its database. */
 class IntegrationSupport {
 
-    static Connection connect() throws SQLException {
+    private static Connection connect() throws SQLException {
         return DriverManager.getConnection("jdbc:mariadb://localhost:3306/timeclock", "root", "");
     }
 
     static void execute(String sql, Object... values) throws SQLException {
-        try (Connection conn = connect(); PreparedStatement statement = conn.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                statement.setObject(i + 1, values[i]);
-            }
+        try (Connection conn = connect(); PreparedStatement statement = prepare(conn, sql, values)) {
             statement.executeUpdate();
         }
     }
 
     static String queryString(String sql, Object... values) throws SQLException {
-        try (Connection conn = connect(); PreparedStatement statement = conn.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                statement.setObject(i + 1, values[i]);
-            }
-            try (ResultSet rs = statement.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
+        try (Connection conn = connect(); PreparedStatement statement = prepare(conn, sql, values);
+                ResultSet rs = statement.executeQuery()) {
+            return rs.next() ? rs.getString(1) : null;
         }
+    }
+
+    private static PreparedStatement prepare(Connection conn, String sql, Object... values) throws SQLException {
+        PreparedStatement statement = conn.prepareStatement(sql);
+        for (int i = 0; i < values.length; i++) {
+            statement.setObject(i + 1, values[i]);
+        }
+        return statement;
     }
 
     static String get(String path, String cookie) throws IOException {
