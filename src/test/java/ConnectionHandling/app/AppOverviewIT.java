@@ -13,6 +13,7 @@ public class AppOverviewIT {
     private static final String[] MONTHS = {"200101", "200102", "209912"};
     private static final String[] GERMAN = {"Ist", "Soll", "Tagessaldo", "Pause", "Saldo"};
     private static final String[] ENGLISH = {"Actual", "Target", "Daily balance", "Break", "Balance"};
+    private static final String NO_ACCOUNTS = accounts(GERMAN, "00:00", "00:00", "00:00", "00:00", "00:00");
 
     @Before
     public void insertPerson() throws Exception {
@@ -54,17 +55,14 @@ public class AppOverviewIT {
 
     @Test
     public void eachDayOfTheRangeWithItsAccountsAndBookings() throws Exception {
-        assertEquals(day("10.01.2001", "<#DAILYMC#>IT absence" + accounts(GERMAN, "08:00", "07:30", "00:30", "00:30", "-01:30")
-                        + "<#ACCOUNTID#>T3<#ACCOUNTNAME#>IT overtime<#ACCOUNTVALUE#>02:00"
-                        + "<#ACCOUNTID#>C2<#ACCOUNTNAME#>IT meals<#ACCOUNTVALUE#>3",
-                        time("07:00", "ITA", "52.5", "13.4") + time("16:00", "", "", ""))
+        assertEquals(tenthOfJanuary(GERMAN, "")
                 + day("11.01.2001", accounts(GERMAN, "05:00", "07:30", "-02:30", "00:00", "-04:00"), time("08:00", "", "", "")),
                 get("/getclocks.html?start=20010110&end=20010111", "appid=ITAPP001"));
     }
 
     @Test
     public void nightShiftTakesTheNextMorningUpToItsEnd() throws Exception {
-        String shift = day("15.01.2001", accounts(GERMAN, "00:00", "00:00", "00:00", "00:00", "00:00"),
+        String shift = day("15.01.2001", NO_ACCOUNTS,
                 time("21:00", "", "", "") + time("05:00", "", "", ""));
         assertEquals(shift, get("/getclocks.html?start=20010115&end=20010115", "appid=ITAPP001"));
         assertEquals(shift.replace("15.01.2001", "31.01.2001"), get("/getclocks.html?start=20010131&end=20010131", "appid=ITAPP001"));
@@ -72,22 +70,26 @@ public class AppOverviewIT {
 
     @Test
     public void noDataForAFutureDayOrAnUnknownAppId() throws Exception {
-        assertEquals(day("30.12.2099", accounts(GERMAN, "00:00", "00:00", "00:00", "00:00", "00:00"), ""),
+        assertEquals(day("30.12.2099", NO_ACCOUNTS, ""),
                 get("/getclocks.html?start=20991230&end=20991230", "appid=ITAPP001"));
         get("/getclocks.html?start=20010110&end=20010110", "appid=ITAPP001");
-        assertEquals(day("10.01.2001", accounts(GERMAN, "00:00", "00:00", "00:00", "00:00", "00:00"), ""),
+        assertEquals(day("10.01.2001", NO_ACCOUNTS, ""),
                 get("/getclocks.html?start=20010110&end=20010110", "session=1; appid=ITNOONE1"));
     }
 
     @Test
     public void optionsGiveTheNamesInLang1AndAllNinetyNineAccounts() throws Exception {
         execute("insert into generaloptions (id, buffer) values ('Language', 1), ('ext_accounts', 1)");
-        assertEquals(day("10.01.2001", "<#DAILYMC#>IT absence" + accounts(ENGLISH, "08:00", "07:30", "00:30", "00:30", "-01:30")
-                        + "<#ACCOUNTID#>T3<#ACCOUNTNAME#>IT overtime<#ACCOUNTVALUE#>02:00"
-                        + "<#ACCOUNTID#>T55<#ACCOUNTNAME#>T55<#ACCOUNTVALUE#>01:15"
-                        + "<#ACCOUNTID#>C2<#ACCOUNTNAME#>IT meals<#ACCOUNTVALUE#>3",
-                        time("07:00", "ITA", "52.5", "13.4") + time("16:00", "", "", "")),
+        assertEquals(tenthOfJanuary(ENGLISH, "<#ACCOUNTID#>T55<#ACCOUNTNAME#>T55<#ACCOUNTVALUE#>01:15"),
                 get("/getclocks.html?start=20010110&end=20010110", "appid=ITAPP001"));
+    }
+
+    /** 10.01.2001 as inserted, with the account names given and any further time account after T3. */
+    private static String tenthOfJanuary(String[] names, String moreTimeAccounts) {
+        return day("10.01.2001", "<#DAILYMC#>IT absence" + accounts(names, "08:00", "07:30", "00:30", "00:30", "-01:30")
+                        + "<#ACCOUNTID#>T3<#ACCOUNTNAME#>IT overtime<#ACCOUNTVALUE#>02:00" + moreTimeAccounts
+                        + "<#ACCOUNTID#>C2<#ACCOUNTNAME#>IT meals<#ACCOUNTVALUE#>3",
+                time("07:00", "ITA", "52.5", "13.4") + time("16:00", "", "", ""));
     }
 
     private static void account(String date, int ist, int soll, int dsaldo, int saldo, int mc, int hard11, int hard12) throws Exception {
