@@ -33,7 +33,7 @@ public class getrequest extends HttpServlet {
     String terminalsn;
     String command = "OK";
 
-    protected void processRequest(HttpServletRequest request, HttpServletResponse response)
+    protected synchronized void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         
         cRequest = request;
@@ -54,18 +54,17 @@ public class getrequest extends HttpServlet {
             	command = "OK";
             }
             //update last access
-            Connection conn = dataSource.getConnection();
             String timestamp = Tools.getTimeStamp();
             String sql = "update termdef set l_access=? where termnr=?";
-            PreparedStatement statement = conn.prepareStatement(sql);
-            statement.setString(1, timestamp);
-            statement.setString(2, terminalsn);
-            int rows = statement.executeUpdate();
-            if (rows == 0){
-                command = "C:0:CHECK";
+            try (Connection conn = dataSource.getConnection();
+                    PreparedStatement statement = conn.prepareStatement(sql)) {
+                statement.setString(1, timestamp);
+                statement.setString(2, terminalsn);
+                int rows = statement.executeUpdate();
+                if (rows == 0){
+                    command = "C:0:CHECK";
+                }
             }
-            statement.close();
-            conn.close();
             out.println(command);
         } catch (SQLException ex) {
             Logger.getLogger(getrequest.class.getName()).log(Level.SEVERE, null, ex);
@@ -75,49 +74,48 @@ public class getrequest extends HttpServlet {
 
     private String getCommand() throws SQLException {
         
-        Connection conn = dataSource.getConnection();
-        Statement statement = conn.createStatement();
+        try (Connection conn = dataSource.getConnection();
+                Statement statement = conn.createStatement()) {
         
-        String sql = "select * from commandq where executed=\"F\" and sn=? order by jobid";
-        PreparedStatement query = conn.prepareStatement(sql);
-        query.setString(1, terminalsn);
-        ResultSet rs = query.executeQuery();
-        String recnum = "";
-        if (rs.next()) {
-            recnum  = rs.getString("rec_num");
-            command = rs.getString("command1");
-            command = command.concat((rs.getString("command2") == null ? "" : rs.getString("command2")));
-            command = command.concat((rs.getString("command3") == null ? "" : rs.getString("command3")));
-            command = command.concat((rs.getString("command4") == null ? "" : rs.getString("command4")));
-            command = command.concat((rs.getString("command5") == null ? "" : rs.getString("command5")));
-            command = command.concat((rs.getString("command6") == null ? "" : rs.getString("command6")));
-            command = command.concat((rs.getString("command7") == null ? "" : rs.getString("command7")));
-            command = command.concat((rs.getString("command8") == null ? "" : rs.getString("command8")));
-            command = command.concat((rs.getString("command9") == null ? "" : rs.getString("command9")));
-            command = command.concat((rs.getString("command10") == null ? "" : rs.getString("command10")));
-            command = command.concat((rs.getString("command11") == null ? "" : rs.getString("command11")));
-            command = command.concat((rs.getString("command12") == null ? "" : rs.getString("command12")));
-            command = command.concat((rs.getString("command13") == null ? "" : rs.getString("command13")));
-            command = command.concat((rs.getString("command14") == null ? "" : rs.getString("command14")));
-            command = command.concat((rs.getString("command15") == null ? "" : rs.getString("command15")));
-            command = command.concat((rs.getString("command16") == null ? "" : rs.getString("command16")));
-            command = command.concat((rs.getString("command17") == null ? "" : rs.getString("command17")));
-            command = command.concat((rs.getString("command18") == null ? "" : rs.getString("command18")));
-            command = command.concat((rs.getString("command19") == null ? "" : rs.getString("command19")));
-            command = command.concat((rs.getString("command20") == null ? "" : rs.getString("command20")));
-        }
+            String sql = "select * from commandq where executed=\"F\" and sn=? order by jobid";
+            PreparedStatement query = conn.prepareStatement(sql);
+            query.setString(1, terminalsn);
+            ResultSet rs = query.executeQuery();
+            String recnum = "";
+            if (rs.next()) {
+                recnum  = rs.getString("rec_num");
+                command = rs.getString("command1");
+                command = command.concat((rs.getString("command2") == null ? "" : rs.getString("command2")));
+                command = command.concat((rs.getString("command3") == null ? "" : rs.getString("command3")));
+                command = command.concat((rs.getString("command4") == null ? "" : rs.getString("command4")));
+                command = command.concat((rs.getString("command5") == null ? "" : rs.getString("command5")));
+                command = command.concat((rs.getString("command6") == null ? "" : rs.getString("command6")));
+                command = command.concat((rs.getString("command7") == null ? "" : rs.getString("command7")));
+                command = command.concat((rs.getString("command8") == null ? "" : rs.getString("command8")));
+                command = command.concat((rs.getString("command9") == null ? "" : rs.getString("command9")));
+                command = command.concat((rs.getString("command10") == null ? "" : rs.getString("command10")));
+                command = command.concat((rs.getString("command11") == null ? "" : rs.getString("command11")));
+                command = command.concat((rs.getString("command12") == null ? "" : rs.getString("command12")));
+                command = command.concat((rs.getString("command13") == null ? "" : rs.getString("command13")));
+                command = command.concat((rs.getString("command14") == null ? "" : rs.getString("command14")));
+                command = command.concat((rs.getString("command15") == null ? "" : rs.getString("command15")));
+                command = command.concat((rs.getString("command16") == null ? "" : rs.getString("command16")));
+                command = command.concat((rs.getString("command17") == null ? "" : rs.getString("command17")));
+                command = command.concat((rs.getString("command18") == null ? "" : rs.getString("command18")));
+                command = command.concat((rs.getString("command19") == null ? "" : rs.getString("command19")));
+                command = command.concat((rs.getString("command20") == null ? "" : rs.getString("command20")));
+            }
             
-        rs.close();
-        query.close();
+            rs.close();
+            query.close();
         
-        if(!recnum.isEmpty()){
-            new Tools();
-            String timestamp = Tools.getTimeStamp();
-            sql = "update commandq set executed= \"T\",exec_ts=\"" +  timestamp + "\" where rec_num=" + recnum;
-            statement.executeUpdate(sql);
+            if(!recnum.isEmpty()){
+                new Tools();
+                String timestamp = Tools.getTimeStamp();
+                sql = "update commandq set executed= \"T\",exec_ts=\"" +  timestamp + "\" where rec_num=" + recnum;
+                statement.executeUpdate(sql);
+            }
         }
-        statement.close();
-        conn.close();
         return command;
     }
     

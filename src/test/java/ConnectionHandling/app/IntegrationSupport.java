@@ -10,6 +10,12 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /** The webapp as Jetty runs it on localhost:8080, and its database. */
 class IntegrationSupport {
@@ -50,5 +56,16 @@ class IntegrationSupport {
         try (InputStream in = http.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
         }
+    }
+
+    /** Sends the requests all at once and gives their answers in the same order. */
+    static List<String> together(List<Callable<String>> requests) throws Exception {
+        ExecutorService clients = Executors.newFixedThreadPool(requests.size());
+        List<String> answers = new ArrayList<>();
+        for (Future<String> answer : clients.invokeAll(requests)) {
+            answers.add(answer.get());
+        }
+        clients.shutdown();
+        return answers;
     }
 }

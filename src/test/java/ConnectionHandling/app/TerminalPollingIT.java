@@ -3,8 +3,13 @@ package ConnectionHandling.app;
 import static ConnectionHandling.app.IntegrationSupport.execute;
 import static ConnectionHandling.app.IntegrationSupport.get;
 import static ConnectionHandling.app.IntegrationSupport.queryString;
+import static ConnectionHandling.app.IntegrationSupport.together;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,5 +47,19 @@ public class TerminalPollingIT {
 
         assertEquals("OK", get("/iclock/getrequest?SN=IT-TERM-2", null));
         assertEquals("C:0:CHECK", get("/iclock/getrequest?SN=IT-TERM-NOPE", null));
+    }
+
+    @Test
+    public void terminalsPollingAtTheSameTimeEachGetTheirOwnCommand() throws Exception {
+        List<String> commands = new ArrayList<>();
+        List<Callable<String>> polls = new ArrayList<>();
+        for (int i = 10; i < 20; i++) {
+            String sn = "IT-TERM-" + i;
+            execute("insert into termdef (termnr) values (?)", sn);
+            execute("insert into commandq (sn, jobid, command1) values (?, 1, ?)", sn, "C:1:" + sn);
+            commands.add("C:1:" + sn);
+            polls.add(() -> get("/iclock/getrequest?SN=" + sn, null));
+        }
+        assertEquals(commands, together(polls));
     }
 }
