@@ -44,7 +44,7 @@ public class getClocks extends HttpServlet {
     private int daystart;
     private int dayend;
     
-    protected void processRequest(HttpServletRequest request, HttpServletResponse response)
+    protected synchronized void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException 
     { 
         cRequest = request;
@@ -93,61 +93,61 @@ public class getClocks extends HttpServlet {
     
     private void createBookingInfo(String date) throws SQLException{
         
-        Connection conn = dataSource.getConnection();
-        Statement statement = conn.createStatement();
-        String currentdate = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        try (Connection conn = dataSource.getConnection();
+                Statement statement = conn.createStatement()) {
+            String currentdate = new SimpleDateFormat("yyyyMMdd").format(new Date());
         
-        if (currentdate.compareTo(date) >= 0){
-            String dbtable = "bk" + date.substring(0, 6);
-            String sql = "select time, mc, geolong, geolat from " + dbtable + " where persid=\"" + persid + "\" and date=\"" + date + "\" AND time > " + daystart + " order by date,time,sec";
-            if (dayend > 0){
-                String nextday = String.valueOf(Tools.advanceDay(date));
-                if (date.substring(0,6).equals(nextday.substring(0,6))){
-                    sql = "select time, mc, geolong, geolat from " + dbtable + " where persid= " + persid + " and ((date=" + date + " AND time >" + daystart + ") or (date=" + nextday + " and time <=" + dayend + ")) order by date,time,sec";
-                }
-                else{
-                    String dbtable2 = "bk" + nextday.substring(0,6);
-                    if (date.equals(currentdate)){
-                        dbtable2 = "";
+            if (currentdate.compareTo(date) >= 0){
+                String dbtable = "bk" + date.substring(0, 6);
+                String sql = "select time, mc, geolong, geolat from " + dbtable + " where persid=\"" + persid + "\" and date=\"" + date + "\" AND time > " + daystart + " order by date,time,sec";
+                if (dayend > 0){
+                    String nextday = String.valueOf(Tools.advanceDay(date));
+                    if (date.substring(0,6).equals(nextday.substring(0,6))){
+                        sql = "select time, mc, geolong, geolat from " + dbtable + " where persid= " + persid + " and ((date=" + date + " AND time >" + daystart + ") or (date=" + nextday + " and time <=" + dayend + ")) order by date,time,sec";
                     }
-                    sql = "(SELECT date, time, sec, mc, geolong, geolat from " + dbtable + " where persid= \"" + persid + "\" and date=\"" + date + "\" AND time > " + daystart + ") UNION (SELECT date, time, sec, mc, geolong, geolat from " + dbtable2 + " where persid= \"" + persid + "\" and date=\"" + nextday + "\" AND time <= " + dayend + ") order by date,time,sec";
-                }
-            }            
-            ResultSet rs = statement.executeQuery(sql);
-            while (rs.next()){
-                String formatrow = "<#TIMESTAMP#><#TIME#><#PH_TIME#><#COLOR#><#PH_COLOR#><#MCSHORT#><#PH_MCSHORT#><#LATITUDE#><#PH_LATITUDE#><#LONGITUDE#><#PH_LONGITUDE#></#TIMESTAMP#>";
-                int mc = rs.getInt("mc");
-                String latitude = rs.getString("geolat");
-                String longitude = rs.getString("geolong");
-                String time = rs.getString("time");
-                if (mc > 0){
-                    String[] mcinfo = getMCInfo(mc);
-                    formatrow = formatrow.replace("<#PH_MCSHORT#>", mcinfo[0]);
-                    formatrow = formatrow.replace("<#PH_COLOR#>", "");
-                }
-                else{
-                    formatrow = formatrow.replace("<#PH_MCSHORT#>", "");
-                    formatrow = formatrow.replace("<#PH_COLOR#>", "");
-                }
-                String geolat = latitude == null ? "" : latitude;
-                String geolong = longitude == null ? "" : longitude;
-                formatrow = formatrow.replace("<#PH_TIME#>", Tools.parseDBTime(time));
-                formatrow = formatrow.replace("<#PH_LATITUDE#>", geolat);
-                formatrow = formatrow.replace("<#PH_LONGITUDE#>", geolong);
-                output = output + formatrow;
-            }               
-            rs.close();
+                    else{
+                        String dbtable2 = "bk" + nextday.substring(0,6);
+                        if (date.equals(currentdate)){
+                            dbtable2 = "";
+                        }
+                        sql = "(SELECT date, time, sec, mc, geolong, geolat from " + dbtable + " where persid= \"" + persid + "\" and date=\"" + date + "\" AND time > " + daystart + ") UNION (SELECT date, time, sec, mc, geolong, geolat from " + dbtable2 + " where persid= \"" + persid + "\" and date=\"" + nextday + "\" AND time <= " + dayend + ") order by date,time,sec";
+                    }
+                }            
+                ResultSet rs = statement.executeQuery(sql);
+                while (rs.next()){
+                    String formatrow = "<#TIMESTAMP#><#TIME#><#PH_TIME#><#COLOR#><#PH_COLOR#><#MCSHORT#><#PH_MCSHORT#><#LATITUDE#><#PH_LATITUDE#><#LONGITUDE#><#PH_LONGITUDE#></#TIMESTAMP#>";
+                    int mc = rs.getInt("mc");
+                    String latitude = rs.getString("geolat");
+                    String longitude = rs.getString("geolong");
+                    String time = rs.getString("time");
+                    if (mc > 0){
+                        String[] mcinfo = getMCInfo(mc);
+                        formatrow = formatrow.replace("<#PH_MCSHORT#>", mcinfo[0]);
+                        formatrow = formatrow.replace("<#PH_COLOR#>", "");
+                    }
+                    else{
+                        formatrow = formatrow.replace("<#PH_MCSHORT#>", "");
+                        formatrow = formatrow.replace("<#PH_COLOR#>", "");
+                    }
+                    String geolat = latitude == null ? "" : latitude;
+                    String geolong = longitude == null ? "" : longitude;
+                    formatrow = formatrow.replace("<#PH_TIME#>", Tools.parseDBTime(time));
+                    formatrow = formatrow.replace("<#PH_LATITUDE#>", geolat);
+                    formatrow = formatrow.replace("<#PH_LONGITUDE#>", geolong);
+                    output = output + formatrow;
+                }               
+                rs.close();
+            }
         }
-        conn.close();
     }
     
     private void createAccountInfo(String date) throws SQLException{
-        Connection conn = dataSource.getConnection();
-        Statement statement = conn.createStatement();
-        long dist, dsoll, dsaldo, saldo, mc, brktime;
-        dist = dsoll = dsaldo = saldo = 0;
-        mc = -1;
-        brktime = 0;
+        try (Connection conn = dataSource.getConnection();
+                Statement statement = conn.createStatement()) {
+            long dist, dsoll, dsaldo, saldo, mc, brktime;
+            dist = dsoll = dsaldo = saldo = 0;
+            mc = -1;
+            brktime = 0;
 
                 output = output + "<#ACCOUNTS#>";
 
@@ -228,63 +228,57 @@ public class getClocks extends HttpServlet {
                 
                 	rs.close();
                 }
-                statement.close();
-                conn.close();
                 output = output + "</#ACCOUNTS#>";
+        }
     }
         
     private String[] getMCInfo(int code) throws SQLException{
     	
-        Connection conn = dataSource.getConnection();
-        Statement statement = conn.createStatement();
-        String[] retArray = new String[2];
+        try (Connection conn = dataSource.getConnection();
+                Statement statement = conn.createStatement()) {
+            String[] retArray = new String[2];
         
-        String sql = "select short, color from mcdef where code=" + code + " LIMIT 1";
-        ResultSet rs = statement.executeQuery(sql);
-        if (rs.next()){
-            String color = String.format("%6s", rs.getInt("color")).replace(' ', '0');
-            color = color.substring(4,6) + color.substring(2,4) + color.substring(0,2);
-            retArray[0] = rs.getString("short");
-            retArray[1] = color;
-        }
-        else{
-            retArray[0] = "";
-            retArray[1] = "";
-        }
+            String sql = "select short, color from mcdef where code=" + code + " LIMIT 1";
+            ResultSet rs = statement.executeQuery(sql);
+            if (rs.next()){
+                String color = String.format("%6s", rs.getInt("color")).replace(' ', '0');
+                color = color.substring(4,6) + color.substring(2,4) + color.substring(0,2);
+                retArray[0] = rs.getString("short");
+                retArray[1] = color;
+            }
+            else{
+                retArray[0] = "";
+                retArray[1] = "";
+            }
             
-        rs.close();
-        statement.close();
-        conn.close();
-    	return retArray;
+            rs.close();
+            return retArray;
+        }
     }
 
     private void getPersid() throws SQLException
     {
-        Connection conn = dataSource.getConnection();
-        
         String sql = "select filenr from persstam where appid=?";
-        PreparedStatement statement = conn.prepareStatement(sql);
-        statement.setString(1, appid);
-        ResultSet rs = statement.executeQuery();
-        persid = null;
-        
-        if (rs.next())
-        {
-        	persid = rs.getString("filenr");
+        try (Connection conn = dataSource.getConnection();
+                PreparedStatement statement = conn.prepareStatement(sql)) {
+            statement.setString(1, appid);
+            ResultSet rs = statement.executeQuery();
+            persid = null;
+            
+            if (rs.next())
+            {
+            	persid = rs.getString("filenr");
+            }
+            
+            rs.close();
         }
-        
-        rs.close();
-        statement.close();
-        conn.close();
 
     }
 
     private String getNameForAccount(int code, char type) {
         String returnString = type + String.valueOf(code);
-        try {
-            Connection conn = dataSource.getConnection();        
-            Statement statement = conn.createStatement();
-            
+        try (Connection conn = dataSource.getConnection();
+                Statement statement = conn.createStatement()) {
             String sql = "select name from cntnames where code=" + code + " and type=\"" + type +"\" LIMIT 1";
             ResultSet rs = statement.executeQuery(sql);
             if(rs.next()){
@@ -292,8 +286,6 @@ public class getClocks extends HttpServlet {
             }
             
             rs.close();
-            statement.close();
-            conn.close();
         } catch (SQLException ex) {
             Logger.getLogger(getClocks.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -311,9 +303,8 @@ public class getClocks extends HttpServlet {
     
     private int getNoAccounts(){
         int noAccounts = 40;
-        try {
-            Connection conn = dataSource.getConnection();
-            Statement statement = conn.createStatement();
+        try (Connection conn = dataSource.getConnection();
+                Statement statement = conn.createStatement()) {
             int extaccounts = 0;
 
             String sql = "select buffer from generaloptions where id=\"ext_accounts\"";
@@ -326,9 +317,6 @@ public class getClocks extends HttpServlet {
             if (extaccounts == 1){
             	noAccounts = 99;
             }
-        
-            statement.close();
-            conn.close();
         } catch (SQLException ex) {
             Logger.getLogger(getClocks.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -341,10 +329,8 @@ public class getClocks extends HttpServlet {
 	String language_ids = "(\"ID000013\", \"ID000012\",\"ID000014\",\"ID000036\",\"ID000182\")";
         String[] returnValue = new String[5];
 
-	try {
-		Connection conn = dataSource.getConnection();        	
-		Statement statement = conn.createStatement();
-		
+	try (Connection conn = dataSource.getConnection();
+			Statement statement = conn.createStatement()) {
 		String sql = "select buffer from generaloptions where id=\"Language\"";
 		ResultSet rs = statement.executeQuery(sql);
 		
@@ -364,9 +350,6 @@ public class getClocks extends HttpServlet {
                     i++;
                 }
                 rs.close();
-
-		statement.close();
-		conn.close();
                 return returnValue;
 	} catch (SQLException ex) {
             Logger.getLogger(getClocks.class.getName()).log(Level.SEVERE, null, ex);

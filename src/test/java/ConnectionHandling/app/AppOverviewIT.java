@@ -2,7 +2,14 @@ package ConnectionHandling.app;
 
 import static ConnectionHandling.app.IntegrationSupport.execute;
 import static ConnectionHandling.app.IntegrationSupport.get;
+import static ConnectionHandling.app.IntegrationSupport.queryString;
+import static ConnectionHandling.app.IntegrationSupport.together;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +20,7 @@ public class AppOverviewIT {
     private static final String[] MONTHS = {"200101", "200102", "209912"};
     private static final String[] GERMAN = {"Ist", "Soll", "Tagessaldo", "Pause", "Saldo"};
     private static final String[] ENGLISH = {"Actual", "Target", "Daily balance", "Break", "Balance"};
+    private static final String OPEN_CONNECTIONS = "select count(*) from information_schema.processlist where db='timeclock'";
     private static final String NO_ACCOUNTS = accounts(GERMAN, "00:00", "00:00", "00:00", "00:00", "00:00");
 
     @Before
@@ -82,6 +90,25 @@ public class AppOverviewIT {
         execute("insert into generaloptions (id, buffer) values ('Language', 1), ('ext_accounts', 1)");
         assertEquals(tenthOfJanuary(ENGLISH, "<#ACCOUNTID#>T55<#ACCOUNTNAME#>T55<#ACCOUNTVALUE#>01:15"),
                 get("/getclocks.html?start=20010110&end=20010110", "appid=ITAPP001"));
+    }
+
+    @Test
+    public void requestsAtTheSameTimeEachGetTheirOwnPersonsDay() throws Exception {
+        List<String> days = new ArrayList<>();
+        List<Callable<String>> requests = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            String cookie = i % 2 == 0 ? "appid=ITAPP001" : "appid=ITNOONE1";
+            days.add(i % 2 == 0 ? tenthOfJanuary(GERMAN, "") : day("10.01.2001", NO_ACCOUNTS, ""));
+            requests.add(() -> get("/getclocks.html?start=20010110&end=20010110", cookie));
+        }
+        assertEquals(days, together(requests));
+    }
+
+    @Test
+    public void aMonthWithoutTablesLeavesNoConnectionOpen() throws Exception {
+        int open = Integer.parseInt(queryString(OPEN_CONNECTIONS));
+        get("/getclocks.html?start=19990101&end=19990101", "appid=ITAPP001");
+        assertTrue(Integer.parseInt(queryString(OPEN_CONNECTIONS)) <= open);
     }
 
     /** 10.01.2001 as inserted, with the account names given and any further time account after T3. */
