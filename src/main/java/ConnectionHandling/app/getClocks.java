@@ -148,6 +148,7 @@ public class getClocks extends HttpServlet {
             dist = dsoll = dsaldo = saldo = 0;
             mc = -1;
             brktime = 0;
+            daystart = dayend = 0;
 
                 output = output + "<#ACCOUNTS#>";
 

@@ -74,6 +74,8 @@ public class AppOverviewIT {
                 time("21:00", "", "", "") + time("05:00", "", "", ""));
         assertEquals(shift, get("/getclocks.html?start=20010115&end=20010115", "appid=ITAPP001"));
         assertEquals(shift.replace("15.01.2001", "31.01.2001"), get("/getclocks.html?start=20010131&end=20010131", "appid=ITAPP001"));
+        assertEquals(day("16.01.2001", NO_ACCOUNTS, time("05:00", "", "", "") + time("07:00", "", "", "")),
+                get("/getclocks.html?start=20010116&end=20010116", "appid=ITAPP001"));
     }
 
     @Test
