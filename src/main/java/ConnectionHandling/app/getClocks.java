@@ -103,7 +103,7 @@ public class getClocks extends HttpServlet {
                 if (dayend > 0){
                     String nextday = String.valueOf(Tools.advanceDay(date));
                     if (date.substring(0,6).equals(nextday.substring(0,6))){
-                        sql = "select time, mc, geolong, geolat from " + dbtable + " where persid= " + persid + " and ((date=" + date + " AND time >" + daystart + ") or (date=" + nextday + " and time <=" + dayend + ")) order by date,time,sec";
+                        sql = "select time, mc, geolong, geolat from " + dbtable + " where persid= \"" + persid + "\" and ((date=" + date + " AND time >" + daystart + ") or (date=" + nextday + " and time <=" + dayend + ")) order by date,time,sec";
                     }
                     else{
                         String dbtable2 = "bk" + nextday.substring(0,6);

@@ -26,7 +26,7 @@ public class AppOverviewIT {
     @Before
     public void insertPerson() throws Exception {
         removeTestRows();
-        execute("insert into persstam (filenr, appid) values ('990001', 'ITAPP001')");
+        execute("insert into persstam (filenr, appid) values ('IT0001', 'ITAPP001')");
         execute("insert into mcdef (code, name, short, color) values (901, 'IT absence', 'ITA', 255)");
         execute("insert into cntnames (code, type, name) values (3, 'T', 'IT overtime'), (2, 'F', 'IT meals')");
         account("20010110", 480, 450, 30, -90, 901, 1020, 300);
@@ -49,15 +49,15 @@ public class AppOverviewIT {
 
     @After
     public void removeTestRows() throws Exception {
-        execute("delete from persstam where filenr='990001'");
+        execute("delete from persstam where filenr='IT0001'");
         execute("delete from mcdef where code=901");
         execute("delete from cntnames where name like 'IT %'");
         execute("delete from generaloptions where id in ('Language', 'ext_accounts')");
         for (String month : MONTHS) {
             execute("create table if not exists ct" + month + " like ct");
             execute("create table if not exists bk" + month + " like bk");
-            execute("delete from ct" + month + " where cardnr='990001'");
-            execute("delete from bk" + month + " where persid='990001'");
+            execute("delete from ct" + month + " where cardnr='IT0001'");
+            execute("delete from bk" + month + " where persid='IT0001'");
         }
     }
 
@@ -123,11 +123,11 @@ public class AppOverviewIT {
 
     private static void account(String date, int ist, int soll, int dsaldo, int saldo, int mc, int hard11, int hard12) throws Exception {
         execute("insert into ct" + date.substring(0, 6) + " (cardnr, datum, ist, soll, dsaldo, saldo, mc, hard11, hard12)"
-                + " values ('990001', ?, ?, ?, ?, ?, ?, ?, ?)", date, ist, soll, dsaldo, saldo, mc, hard11, hard12);
+                + " values ('IT0001', ?, ?, ?, ?, ?, ?, ?, ?)", date, ist, soll, dsaldo, saldo, mc, hard11, hard12);
     }
 
     private static void booking(String date, int time, int mc, String geolong, String geolat) throws Exception {
-        execute("insert into bk" + date.substring(0, 6) + " (persid, date, time, mc, geolong, geolat) values ('990001', ?, ?, ?, ?, ?)",
+        execute("insert into bk" + date.substring(0, 6) + " (persid, date, time, mc, geolong, geolat) values ('IT0001', ?, ?, ?, ?, ?)",
                 date, time, mc, geolong, geolat);
     }
 
