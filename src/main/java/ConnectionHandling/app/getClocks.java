@@ -108,7 +108,7 @@ public class getClocks extends HttpServlet {
                     else{
                         String dbtable2 = "bk" + nextday.substring(0,6);
                         if (date.equals(currentdate)){
-                            dbtable2 = "";
+                            dbtable2 = dbtable;
                         }
                         sql = "(SELECT date, time, sec, mc, geolong, geolat from " + dbtable + " where persid= \"" + persid + "\" and date=\"" + date + "\" AND time > " + daystart + ") UNION (SELECT date, time, sec, mc, geolong, geolat from " + dbtable2 + " where persid= \"" + persid + "\" and date=\"" + nextday + "\" AND time <= " + dayend + ") order by date,time,sec";
                     }
