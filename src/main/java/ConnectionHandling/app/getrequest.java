@@ -110,7 +110,6 @@ public class getrequest extends HttpServlet {
             query.close();
         
             if(!recnum.isEmpty()){
-                new Tools();
                 String timestamp = Tools.getTimeStamp();
                 sql = "update commandq set executed= \"T\",exec_ts=\"" +  timestamp + "\" where rec_num=" + recnum;
                 statement.executeUpdate(sql);
