@@ -361,9 +361,9 @@ public class getClocks extends HttpServlet {
     private Map<String, String> getHeaderKeyMap(){
         Map<String, String> map = new HashMap<>();
         try {
-            Enumeration headerNames = cRequest.getHeaderNames();
+            Enumeration<String> headerNames = cRequest.getHeaderNames();
             while (headerNames.hasMoreElements()) {
-                String key = (String) headerNames.nextElement();
+                String key = headerNames.nextElement();
                 String value = cRequest.getHeader(key);
                 map.put(key.toLowerCase(), value);
             }

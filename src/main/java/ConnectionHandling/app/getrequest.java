@@ -122,10 +122,10 @@ public class getrequest extends HttpServlet {
     {
         Map<String, String> map = new HashMap<>();
         try {
-            Enumeration headerNames = cRequest.getHeaderNames();
+            Enumeration<String> headerNames = cRequest.getHeaderNames();
             while (headerNames.hasMoreElements())
             {
-            	String key = (String) headerNames.nextElement();
+            	String key = headerNames.nextElement();
             	String value = cRequest.getHeader(key);
             	map.put(key, value);
             }
