@@ -220,9 +220,8 @@ public class getClocks extends HttpServlet {
                 	    for (int i=1; i<=accountNumber; i++){
                 		if (Integer.parseInt(rs.getString(i).replace(".", "")) > 0){
                 		    String accountName = getNameForAccount(i, 'F');
-				    String timeValue = "";
-				    timeValue = rs.getString(i);
-				    output = output + "<#ACCOUNTID#>C" + String.valueOf(i) + "<#ACCOUNTNAME#>" + accountName + "<#ACCOUNTVALUE#>" + timeValue;
+				    String countValue = rs.getString(i);
+				    output = output + "<#ACCOUNTID#>C" + String.valueOf(i) + "<#ACCOUNTNAME#>" + accountName + "<#ACCOUNTVALUE#>" + countValue;
                 		}
                 	    }
                 	}
